@@ -1,0 +1,4 @@
+package com.jalderex.player.viewmodel
+
+internal class PlayerUiStatePairingExternalSyntheticBackport0 {
+}
