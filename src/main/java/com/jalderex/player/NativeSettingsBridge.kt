@@ -154,6 +154,11 @@ class NativeSettingsBridge(
     }
 
     @JavascriptInterface
+    fun getDeviceType(): String {
+        return "android"
+    }
+
+    @JavascriptInterface
     fun setOrientation(orientation: String): Boolean {
         return try {
             if (context is Activity) {
