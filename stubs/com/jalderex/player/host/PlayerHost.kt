@@ -27,15 +27,15 @@ class PlayerHost {
         System.getProperty("host.server")?.let {
             ScreenStorage(RuntimeEnvironment.getApplication()).serverUrlOverride = it
         }
-        val activity = launchPlayer().get()
-        val viewModel = ViewModelProvider(activity)[PlayerViewModel::class.java]
+        val controller = launchPlayer()
+        val viewModel = ViewModelProvider(controller.get())[PlayerViewModel::class.java]
         val seconds = System.getProperty("host.seconds")?.toLongOrNull() ?: 0L
         val end = if (seconds > 0) System.currentTimeMillis() + seconds * 1000 else Long.MAX_VALUE
         var url: String? = null
         var state: Any? = null
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            val loaded = shadowOf(activity.pageView).lastLoadedUrl
+            val loaded = shadowOf(controller.get().pageView).lastLoadedUrl
             if (loaded != url) println("[host] WebView loads: ${loaded.also { url = it }}")
             if (viewModel.uiState.value != state) println("[host] state: ${viewModel.uiState.value.also { state = it }}")
             Thread.sleep(100)

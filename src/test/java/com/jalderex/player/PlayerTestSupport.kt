@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.lifecycle.ViewModelProvider
 import com.jalderex.player.data.ScreenStorage
 import java.time.Duration
 import org.junit.Assert.assertTrue
@@ -13,9 +14,15 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /** MainActivity as the launcher starts it. */
-fun launchPlayer(): ActivityController<MainActivity> = Robolectric.buildActivity(
-    MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-).setup()
+fun launchPlayer(): ActivityController<MainActivity> {
+    // AndroidX keeps its view model factory, with the Application of the test that made it, in a
+    // static: each test has an Application of its own
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
+        .apply { isAccessible = true }.set(null, null)
+    return Robolectric.buildActivity(
+        MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+    ).setup()
+}
 
 /** The full-screen WebView that MainActivity shows. */
 val MainActivity.pageView: WebView
