@@ -82,6 +82,8 @@ class ServerConnectionTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
 
+        server.sendCommand(device, "wipe_cache", null)
+        waitFor { !File(cache, "b.mp4").exists() }
         val activity = controller.get()
         activity.pageView.loadUrl("about:blank")
         server.sendCommand(device, "selfdestruct", null)
