@@ -181,7 +181,9 @@ class StubSignageServer(private val mediaDir: File) : Dispatcher() {
             }
         }
 
-        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) = webSocket.close(1000, null).let { }
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            webSocket.close(1000, null)
+        }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = log("device socket failed: $t")
     }
