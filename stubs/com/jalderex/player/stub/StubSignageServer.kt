@@ -2,7 +2,7 @@
  * STAND-IN for the signage server, which can't be had here. One process on 127.0.0.1 (OkHttp's
  * mockwebserver3 with a Dispatcher) serving:
  *   /ws/player     the WebSocket that WebSocketManager speaks to (events: README)
- *   /uploads/NAME  media files from a folder
+ *   /uploads/PATH  media files from a folder and its subfolders
  *   /player        a placeholder player page
  *   /admin/...     the operator's side: pair, playlist, screen, command, unpair (POST, JSON bodies)
  * Start: see the README. It logs what it receives and sends.
@@ -125,7 +125,7 @@ class StubSignageServer(private val mediaDir: File) : Dispatcher() {
         log("<- ${request.method} $path")
         return when {
             path == "/ws/player" -> MockResponse.Builder().webSocketUpgrade(DeviceSocket()).build()
-            path.startsWith("/uploads/") -> media(request.url.pathSegments.last())
+            path.startsWith("/uploads/") -> media(request.url.pathSegments.drop(1).joinToString("/"))
             path == "/player" -> respond(200, "text/html", "<!DOCTYPE html><title>Player</title><p>Stub signage server</p>")
             path.startsWith("/admin/") && request.method == "POST" -> try {
                 admin(path.removePrefix("/admin/"), JSONObject(request.body?.utf8() ?: "{}"))

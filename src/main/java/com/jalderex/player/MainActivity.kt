@@ -40,6 +40,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 
+import com.jalderex.player.data.MediaCache
 import com.jalderex.player.data.ScreenStorage
 import com.jalderex.player.network.RemoteCommand
 import com.jalderex.player.viewmodel.PlayerViewModel
@@ -330,7 +331,8 @@ class MainActivity : ComponentActivity() {
                                 val nativeMediaCacheDirs = getAllMediaCacheDirs(this@MainActivity)
                                 val allMediaFiles = nativeMediaCacheDirs.flatMap { if (it.exists()) it.listFiles()?.toList() ?: emptyList() else emptyList() }
 
-                                interceptedFile = allMediaFiles.find { cached ->
+                                // The playlist prefetch's own file for this URL first, then any file of its name
+                                interceptedFile = MediaCache(this@MainActivity).fileFor(urlStr).takeIf { it.length() > 0 } ?: allMediaFiles.find { cached ->
                                     if (!cached.isFile || cached.length() == 0L || cached.name.endsWith(".tmp")) return@find false
                                     val cachedBase = cached.name.substringBefore(".")
                                     val fileBase = rawFileName.substringBefore(".")

@@ -134,7 +134,8 @@ class NativeSettingsBridge(
     @JavascriptInterface
     fun wipeCache(): Boolean {
         return try {
-            val dirs = getAllMediaCacheDirs(context)
+            // The base files folder holds more than media: it is only searched when serving
+            val dirs = getAllMediaCacheDirs(context) - context.filesDir
             for (dir in dirs) {
                 if (dir.exists()) {
                     dir.listFiles()?.forEach { file ->

@@ -44,10 +44,12 @@ class BridgesTest {
 
     @Test
     fun wipeCacheEmptiesEveryMediaCacheFolder() {
-        val files = getAllMediaCacheDirs(activity).map { File(it, "clip.mp4").apply { writeText("x") } }
+        val files = (getAllMediaCacheDirs(activity) - activity.filesDir).map { File(it, "clip.mp4").apply { writeText("x") } }
         assertTrue(File(activity.filesDir, "offline-media/clip.mp4") in files)
+        val other = File(activity.filesDir, "notes.txt").apply { writeText("x") }
         assertTrue(settings.wipeCache())
         assertTrue(files.none { it.exists() })
+        assertTrue(other.exists())
     }
 
     @Test

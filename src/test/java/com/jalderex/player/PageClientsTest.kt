@@ -9,6 +9,7 @@ import android.webkit.PermissionRequest
 import android.webkit.SslErrorHandler
 import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
+import com.jalderex.player.data.MediaCache
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertArrayEquals
@@ -65,6 +66,13 @@ class PageClientsTest {
         assertEquals(206, part.statusCode)
         assertEquals("bytes 10-19/100", part.responseHeaders["Content-Range"])
         assertEquals(10, part.data.read())
+
+        // Files of one name that the playlist prefetch fetched for two URLs are each served for their own
+        val urls = listOf("http://127.0.0.1:9/uploads/a/loop.mp4", "http://127.0.0.1:9/uploads/b/loop.mp4")
+        urls.forEach { MediaCache(activity).fileFor(it).writeText(it) }
+        for (url in urls) {
+            assertEquals(url, client.shouldInterceptRequest(webView, request(url))!!.data.reader().readText())
+        }
 
         val logo = client.shouldInterceptRequest(webView, request("https://cdn.example/img/logo.png"))!!
         assertEquals(200, logo.statusCode)

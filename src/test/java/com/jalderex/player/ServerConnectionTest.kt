@@ -3,6 +3,7 @@ package com.jalderex.player
 import android.content.Intent
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
+import com.jalderex.player.data.MediaCache
 import com.jalderex.player.stub.StubSignageServer
 import com.jalderex.player.viewmodel.PlayerUiState
 import com.jalderex.player.viewmodel.PlayerViewModel
@@ -67,13 +68,21 @@ class ServerConnectionTest {
         assertEquals("Lobby", storage().screenName)
         assertEquals(device.token, storage().authToken)
         val cache = File(controller.get().filesDir, "offline-media")
-        waitFor { File(cache, "a.png").length() == 64L && File(cache, "b.mp4").length() == 256L }
-        assertEquals(listOf("a.png", "b.mp4"), cache.list()!!.sorted())
+        fun cached(name: String) = MediaCache(controller.get()).fileFor("${server.baseUrl}/uploads/$name")
+        waitFor { cached("a.png").length() == 64L && cached("b.mp4").length() == 256L }
+        assertEquals(listOf(cached("a.png").name, cached("b.mp4").name).sorted(), cache.list()!!.sorted())
 
         server.pushPlaylist(device, playlist("b.mp4"))
-        waitFor { !File(cache, "a.png").exists() }
+        waitFor { !cached("a.png").exists() }
         assertEquals(playlist("b.mp4").toString(), storage().playlistJson)
         assertEquals(storage().playlistJson, (viewModel.uiState.value as PlayerUiState.ActivePlayback).playlistJson)
+
+        // A file changed on the server is fetched again; one of the same name elsewhere has its own
+        File(media.root, "b.mp4").writeBytes(ByteArray(32) { 3 })
+        File(media.root, "x").mkdir()
+        File(media.root, "x/b.mp4").writeBytes(ByteArray(16) { 4 })
+        server.pushPlaylist(device, playlist("b.mp4", "x/b.mp4"))
+        waitFor { cached("b.mp4").length() == 32L && cached("x/b.mp4").length() == 16L }
 
         val hardware = JSONObject().put("autoRestartOnBoot", false).put("launchDelaySeconds", 7)
         server.pushScreen(device, JSONObject().put("screen", JSONObject().put("hardwareSettings", hardware)))
@@ -83,7 +92,7 @@ class ServerConnectionTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
 
         server.sendCommand(device, "wipe_cache", null)
-        waitFor { !File(cache, "b.mp4").exists() }
+        waitFor { !cached("b.mp4").exists() }
         val activity = controller.get()
         activity.pageView.loadUrl("about:blank")
         server.sendCommand(device, "selfdestruct", null)

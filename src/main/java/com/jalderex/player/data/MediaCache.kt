@@ -10,7 +10,7 @@ import org.json.JSONObject
 
 /**
  * Offline-first media cache. Prefetches every playlist media URL into app storage
- * (filename = last URL segment) and lets callers swap remote URLs for local
+ * (filename = URL hash + last URL segment) and lets callers swap remote URLs for local
  * file:// URLs so content plays with no network.
  */
 class MediaCache(private val context: Context) {
@@ -49,29 +49,30 @@ class MediaCache(private val context: Context) {
         return if (f.exists() && f.length() > 0) f.toURI().toString() else url
     }
 
-    private fun fileFor(url: String): File {
-        // The cache file name is the last "/" segment without the query string, falling back
-        // to the URL's hash when that is blank, with unsafe characters replaced by "_".
-        // No "/" or ".." can survive the regex.
+    internal fun fileFor(url: String): File {
+        // The cache file name is the whole URL's hash, so that URLs sharing a last segment keep
+        // files of their own, then "_" and the last "/" segment without the query string, with
+        // unsafe characters replaced by "_". No "/" or ".." can survive the regex.
         val raw = url.substringAfterLast('/').substringBefore('?')
-        val base = if (raw.isBlank()) url.hashCode().toString() else raw
+        val base = if (raw.isBlank()) url.hashCode().toString() else "${url.hashCode()}_$raw"
         val name = base.replace(Regex("[^a-zA-Z0-9._-]"), "_")
         return File(dir, name)
     }
 
     internal fun download(url: String) {
         val f = fileFor(url)
-        if (f.exists() && f.length() > 0) return // already cached
         val tmp = File(dir, "${f.name}.tmp")
         try {
             val conn = (URL(url).openConnection() as HttpURLConnection).apply {
                 setRequestProperty("Range", "bytes=0-")
+                // A cached file is fetched again only when the server has changed it since
+                if (f.exists() && f.length() > 0) ifModifiedSince = f.lastModified()
                 connectTimeout = 15_000
                 readTimeout = 60_000
                 instanceFollowRedirects = true
             }
-            // Skip files larger than 512 MB
-            if (conn.getContentLengthLong() > 536_870_912L) {
+            // Skip files larger than 512 MB, and keep a cached file the server has not changed
+            if (conn.responseCode == HttpURLConnection.HTTP_NOT_MODIFIED || conn.getContentLengthLong() > 536_870_912L) {
                 conn.disconnect()
                 return
             }

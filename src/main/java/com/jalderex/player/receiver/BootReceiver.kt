@@ -30,7 +30,9 @@ class BootReceiver : BroadcastReceiver() {
 
             if (delaySeconds > 0) {
                 android.util.Log.d("BootReceiver", "Scheduling player launch with $delaySeconds seconds delay...")
-                android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(launchTask, delaySeconds * 1000L)
+                // The broadcast is held open until the launch, so the process is not dropped before it
+                val pendingResult = goAsync()
+                android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({ launchTask.run(); pendingResult.finish() }, delaySeconds * 1000L)
             } else {
                 launchTask.run()
             }

@@ -46,7 +46,7 @@ class AndroidSettingsBridge(private val context: Context, private val webView: W
     @JavascriptInterface
     fun setServerUrl(url: String): Boolean {
         return try {
-            val trimmed = url.trim()
+            val trimmed = url.trim().trimEnd('/')
             storage.setServerUrlOverride(trimmed)
             if (webView != null && trimmed.isNotBlank()) {
                 android.os.Handler(android.os.Looper.getMainLooper()).post {
@@ -69,7 +69,8 @@ class AndroidSettingsBridge(private val context: Context, private val webView: W
         return try {
             val dirs = listOfNotNull(
                 context.getExternalFilesDir("media_cache"),
-                File(context.filesDir, "media_cache")
+                File(context.filesDir, "media_cache"),
+                File(context.filesDir, "offline-media")
             )
             dirs.forEach { dir ->
                 if (dir.exists()) {
