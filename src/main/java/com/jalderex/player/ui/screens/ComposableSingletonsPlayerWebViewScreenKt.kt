@@ -9,11 +9,11 @@ import androidx.compose.ui.graphics.Color
  * Cached composable lambdas used by the player web view screen.
  */
 object ComposableSingletonsPlayerWebViewScreenKt {
-  internal val lambda_1 = @Composable {
+  internal val serverUrlLabel = @Composable {
           Text("Server URL", fontFamily = androidx.compose.ui.text.font.FontFamily.SansSerif, color = Color(0xFF00FF66),)
       }
   
-  internal val lambda_2: @Composable RowScope.() -> Unit = {
+  internal val retryNowButtonContent: @Composable RowScope.() -> Unit = {
           Text("Retry Now", fontWeight = androidx.compose.ui.text.font.FontWeight.Bold, fontFamily = androidx.compose.ui.text.font.FontFamily.SansSerif,)
       }
   

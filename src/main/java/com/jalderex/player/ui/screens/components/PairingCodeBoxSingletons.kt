@@ -16,7 +16,7 @@ import com.jalderex.player.ui.theme.onSurfaceVariant
 /**
  * As a top-level val, this is a single lambda instance that any icon slot can reuse.
  */
-internal val lambda1: @Composable () -> Unit = {
+internal val refreshCodeIcon: @Composable () -> Unit = {
     Icon(
         Icons.Default.Refresh,
         contentDescription = "Refresh Code",
