@@ -127,8 +127,7 @@ class MainActivity : ComponentActivity() {
         requestStoragePermissions()
 
         // Compute target URL based on the APK configuration
-        val packageName = applicationContext.packageName
-        val isAdminPackage = packageName.contains("admin", ignoreCase = true) || BuildConfig.APPLICATION_ID.contains("admin", ignoreCase = true)
+        val isAdminPackage = applicationContext.packageName.contains("admin", ignoreCase = true) || BuildConfig.APPLICATION_ID.contains("admin", ignoreCase = true)
 
         // Use the saved server URL unless it is blank or a placeholder host
         val rawOrigin = storage.serverUrlOverride
@@ -225,7 +224,6 @@ class MainActivity : ComponentActivity() {
                 }
             }
 
-            val hasAdminPkg = isAdminPackage
             webViewClient = object : WebViewClient() {
                 override fun onRenderProcessGone(view: WebView?, detail: RenderProcessGoneDetail?): Boolean {
                     // Recover by recreating activity instead of crashing
@@ -236,7 +234,7 @@ class MainActivity : ComponentActivity() {
 
                 override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                     val path = request?.url?.path ?: ""
-                    if (hasAdminPkg) {
+                    if (isAdminPackage) {
                         // Redirect player and pairing paths back to the admin base URL
                         if (path == "/" || path.startsWith("/player") || path.startsWith("/pair")) {
                             val base = targetUrl
@@ -427,7 +425,7 @@ class MainActivity : ComponentActivity() {
                     view?.evaluateJavascript("window.isAndroidApk = true;", null)
                     
                     // Admin builds leave player and pairing pages for the admin base URL
-                    if (hasAdminPkg && url != null) {
+                    if (isAdminPackage && url != null) {
                         try {
                             val path = Uri.parse(url).path ?: ""
                             if (path == "/" || path.startsWith("/player") || path.startsWith("/pair")) {
@@ -500,10 +498,10 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun loadTargetUrl() {
-        val isAdminPkg = applicationContext.packageName.contains("admin", ignoreCase = true) || BuildConfig.APPLICATION_ID.contains("admin", ignoreCase = true)
+        val isAdminPackage = applicationContext.packageName.contains("admin", ignoreCase = true) || BuildConfig.APPLICATION_ID.contains("admin", ignoreCase = true)
         val currentUrl = webView.url
         
-        if (isAdminPkg) {
+        if (isAdminPackage) {
             // Stay on the admin portal if it is already open
             val isViewingDashboard = currentUrl?.contains("/m/dashboard") == true || (currentUrl?.contains("") == true && !currentUrl.contains("/m/login"))
             if (!currentUrl.isNullOrBlank() && isViewingDashboard) {
@@ -515,7 +513,7 @@ class MainActivity : ComponentActivity() {
             webView.loadUrl(targetUrl)
         } else {
             // Admin builds show the gateway selector, player builds load the bundled player
-            if (isAdminPkg) {
+            if (isAdminPackage) {
                 showKioskSelector("Select server gateway to initialize Mobile Admin", isError = false)
             } else {
                 webView.loadUrl("file:///android_asset/player/index.html")
@@ -725,9 +723,9 @@ class MainActivity : ComponentActivity() {
                 
                 if (isAdminPackage) {
                     val isViewingDashboard = currentUrl?.contains("/m/dashboard") == true
-                    val isTargetNeutralPath = newUrl.endsWith("/m/login")
+                    val isTargetLoginPage = newUrl.endsWith("/m/login")
                     
-                    if (!currentUrl.isNullOrBlank() && isViewingDashboard && isTargetNeutralPath) {
+                    if (!currentUrl.isNullOrBlank() && isViewingDashboard && isTargetLoginPage) {
                         // Keep the open dashboard instead of switching back to the login page
                         return@post
                     }

@@ -101,11 +101,10 @@ class NativeSettingsBridge(
             storage.setServerUrlOverride(normalized)
             if (normalized.isNotBlank()) {
                 // Determine which module we're running in and pick the right immediate target.
-                val pkg = context.packageName
-                val isQr = pkg.contains("admin", ignoreCase = true) || "com.jalderex.player".contains("admin", ignoreCase = true)
+                val isAdminPackage = context.packageName.contains("admin", ignoreCase = true) || BuildConfig.APPLICATION_ID.contains("admin", ignoreCase = true)
                 val currentUrl = webView?.url ?: ""
-                // If QR module was already on /m/dashboard, go back to dashboard after URL change instead of login
-                val firstTargetUrl = if (isQr) {
+                // If the admin module was already on /m/dashboard, go back to dashboard after URL change instead of login
+                val firstTargetUrl = if (isAdminPackage) {
                     if (currentUrl.contains("/m/dashboard") || (currentUrl.contains("/m") && !currentUrl.contains("/m/login"))) {
                         "$normalized/m/dashboard"
                     } else {
